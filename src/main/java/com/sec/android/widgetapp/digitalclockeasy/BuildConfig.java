@@ -1,0 +1,13 @@
+package com.sec.android.widgetapp.digitalclockeasy;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.sec.android.widgetapp.digitalclockeasy";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "normal";
+  public static final int VERSION_CODE = 0;
+  public static final String VERSION_NAME = "";
+}
