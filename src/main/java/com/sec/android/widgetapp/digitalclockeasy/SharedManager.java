@@ -60,7 +60,7 @@ class SharedManager
       if(pref.contains(Shared_ID_Length)) {
          int length = pref.getInt(Shared_ID_Length, 0);
          int[] WidgetId = new int[length];
-         int[] tmpWidgetId = new int[length-1];
+         int[] tmpWidgetId = new int[length];
          int tmp = 0;
          int widgetPosition = -1;
 
