@@ -64,7 +64,11 @@ public class DigitalClockEasyWidgetProvider extends AppWidgetProvider {
    public void onDeleted(Context context, int[] appWidgetIds) {
       super.onDeleted(context, appWidgetIds);
       Log.secD(TAG, "onDeleted : "+appWidgetIds);
-      mbWidgetRunning = false;
+      // The flag is cleared only once no widget of this provider remains.
+      int[] widgetIDs = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, DigitalClockEasyWidgetProvider.class));
+      if (widgetIDs == null || widgetIDs.length == 0) {
+         mbWidgetRunning = false;
+      }
    }
 
    @Override

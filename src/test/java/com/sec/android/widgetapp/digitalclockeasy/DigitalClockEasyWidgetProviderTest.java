@@ -182,7 +182,9 @@ public class DigitalClockEasyWidgetProviderTest {
    @Test
    public void removingWidgetsClearsTheFlagAndTheLastStopsTheService() {
       WidgetHost.setModes(context, true, false);
-      WidgetHost.place(context, 1);
+      // As on the phone, the host has already unbound the last widget when DELETED arrives.
+      send(AppWidgetManager.ACTION_APPWIDGET_ENABLED, 1);
+      assertTrue(DigitalClockEasyWidgetProvider.getWidgetRunning());
       send(AppWidgetManager.ACTION_APPWIDGET_DELETED, 1);
       assertFalse(DigitalClockEasyWidgetProvider.getWidgetRunning());
       assertNull(app.getNextStoppedService());
