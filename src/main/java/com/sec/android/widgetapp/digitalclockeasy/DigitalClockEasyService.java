@@ -65,12 +65,12 @@ public class DigitalClockEasyService extends Service {
       // While the provider's static flag says widgets are active, the service starts itself again
       // and returns without calling super.onDestroy().
       if (DigitalClockEasyWidgetProvider.getWidgetRunning()){
-         Log.secD("DigitalClockEasyAppWidgetService", "onDestroy : The widget is alive. service will be reStarted!!!");
+         Log.secD(TAG, "onDestroy : The widget is alive. service will be reStarted!!!");
          Intent intent = new Intent(this, DigitalClockEasyService.class);
          startService(intent);
          return ;
       }
-      Log.secD("DigitalClockEasyAppWidgetService", "onDestroy : End");
+      Log.secD(TAG, "onDestroy : End");
       super.onDestroy();
    }
    private BroadcastReceiver mReceiver = new BroadcastReceiver() {

@@ -216,7 +216,7 @@ public class DigitalClockEasyWidgetProvider extends AppWidgetProvider {
          if(b24HourFormat) {
             hh1 = (hour)/10;
             hh2 = (hour)%10;
-            views.setViewVisibility(R.id.ampm_text,8);
+            views.setViewVisibility(R.id.ampm_text,View.GONE);
          } else {
             // In 12-hour mode, 0 and 12 show "12", except when the default locale's language is
             // Japanese, where they show "0".

@@ -18,7 +18,7 @@ class SharedManager
     * only as many slots as that key says.
     */
    static void setPrefIDs(Context context, int[] DCIDs) {
-      final SharedPreferences pref = context.getSharedPreferences(Shared_DCIDs, 0);
+      final SharedPreferences pref = context.getSharedPreferences(Shared_DCIDs, Context.MODE_PRIVATE);
       final SharedPreferences.Editor ed = pref.edit();
 
       for(int i = 0;i < DCIDs.length; i++){
@@ -27,7 +27,7 @@ class SharedManager
       ed.commit();
    }
    static int[] getPrefIDs(Context context) {
-      final SharedPreferences pref = context.getSharedPreferences(Shared_DCIDs, 0);
+      final SharedPreferences pref = context.getSharedPreferences(Shared_DCIDs, Context.MODE_PRIVATE);
       final int length = pref.getInt(Shared_ID_Length, 0);
       int[] WidgetId = new int[length];
       for(int i = 0;i < length; i++){
@@ -38,7 +38,7 @@ class SharedManager
 
    static void addWidgetIds(Context context, int id) {
       Log.secD(TAG, "addWidgetIds() : "+id);
-      SharedPreferences pref = context.getSharedPreferences(Shared_DCIDs, 0);
+      SharedPreferences pref = context.getSharedPreferences(Shared_DCIDs, Context.MODE_PRIVATE);
       SharedPreferences.Editor ed = pref.edit();
       int length = pref.getInt(Shared_ID_Length, 0) + 1;
 
@@ -54,7 +54,7 @@ class SharedManager
 
    static void removeWidgetIds(Context context, int id) {
       Log.secD(TAG, "removeWidgetIds() : "+id);
-      SharedPreferences pref = context.getSharedPreferences(Shared_DCIDs, 0);
+      SharedPreferences pref = context.getSharedPreferences(Shared_DCIDs, Context.MODE_PRIVATE);
       SharedPreferences.Editor ed = pref.edit();
 
       if(pref.contains(Shared_ID_Length)) {
@@ -87,7 +87,7 @@ class SharedManager
    }
 
    static void removeAllWidgetIds(Context context) {
-      SharedPreferences pref = context.getSharedPreferences(Shared_DCIDs, 0);
+      SharedPreferences pref = context.getSharedPreferences(Shared_DCIDs, Context.MODE_PRIVATE);
       SharedPreferences.Editor ed = pref.edit();
 
       int length = pref.getInt(Shared_ID_Length, 0);
@@ -102,14 +102,14 @@ class SharedManager
    static void setPrefIDLength(Context context, int id_length) {
       // This uses a preferences file named after the length key, not the one the ID methods read.
       // This value is separate from the list length.
-      final SharedPreferences pref = context.getSharedPreferences(Shared_ID_Length, 0);
+      final SharedPreferences pref = context.getSharedPreferences(Shared_ID_Length, Context.MODE_PRIVATE);
       final SharedPreferences.Editor ed = pref.edit();
       ed.putInt(Shared_ID_Length, id_length);
       ed.commit();
    }
 
    static int getPrefIDLength(Context context) {
-      final SharedPreferences pref = context.getSharedPreferences(Shared_ID_Length, 0);
+      final SharedPreferences pref = context.getSharedPreferences(Shared_ID_Length, Context.MODE_PRIVATE);
       return pref.getInt(Shared_ID_Length, 0);
    }
 }
