@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.util.secutil.Log;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.RemoteViews;
 
 import java.text.DateFormatSymbols;
@@ -168,7 +167,6 @@ public class DigitalClockEasyWidgetProvider extends AppWidgetProvider {
    }
 
    private static void updateViews(Context context, AppWidgetManager aw, int widgetIds) {	
-      WindowManager mWindowManager = ( WindowManager ) context.getSystemService( Context.WINDOW_SERVICE );   
       Date date =  new Date( System.currentTimeMillis() );
       Locale mLocale = context.getResources().getConfiguration().locale;
       String lancode = mLocale.getLanguage();
@@ -209,8 +207,6 @@ public class DigitalClockEasyWidgetProvider extends AppWidgetProvider {
    private static void drawHour(Context context, RemoteViews views, Date date, boolean b24HourFormat) {
       int hour = date.getHours();
       if(views!=null) {
-         Locale mLocale = context.getResources().getConfiguration().locale;
-         String lancode = mLocale.getLanguage();
          int hh1, hh2;
 
          if(b24HourFormat) {
@@ -263,7 +259,7 @@ public class DigitalClockEasyWidgetProvider extends AppWidgetProvider {
       int mm1 = minute/10;
       int mm2 = minute%10;
       // Always two digits, for example 5 gives "05".
-      String minuteStr = String.format("%d", mm1) + String.format("%d", mm2);;
+      String minuteStr = String.format("%d", mm1) + String.format("%d", mm2);
       views.setTextViewText(R.id.clock_minute, minuteStr);
    }
 
@@ -278,7 +274,7 @@ public class DigitalClockEasyWidgetProvider extends AppWidgetProvider {
          if(date.getHours()<0||date.getHours()>=12)
             bAm = false;
          else
-            bAm = true;;
+            bAm = true;
          DateFormatSymbols mDateFormatSymbol = new DateFormatSymbols();
          String[] mAmPmStrings = mDateFormatSymbol.getAmPmStrings();
          SimpleDateFormat sdf;
