@@ -166,7 +166,7 @@ public class DigitalClockEasyWidgetProvider extends AppWidgetProvider {
       }   
    }
 
-   private static void updateViews(Context context, AppWidgetManager aw, int widgetIds) {	
+   private static void updateViews(Context context, AppWidgetManager aw, int widgetId) {	
       Date date =  new Date( System.currentTimeMillis() );
       Locale mLocale = context.getResources().getConfiguration().locale;
       String lancode = mLocale.getLanguage();
@@ -195,7 +195,7 @@ public class DigitalClockEasyWidgetProvider extends AppWidgetProvider {
       // Request code 0 and flags 0 give every widget the same PendingIntent for the clock launch.
       views.setOnClickPendingIntent(R.id.clock_layout, PendingIntent.getActivity(context, 0, clockIntent, 0));
       if(aw !=null) {
-         aw.updateAppWidget(widgetIds, views);
+         aw.updateAppWidget(widgetId, views);
       }
    }
    private static int getClockNumberResourceId(int number) {
@@ -302,27 +302,27 @@ public class DigitalClockEasyWidgetProvider extends AppWidgetProvider {
    private static void setDescription(Context context, RemoteViews v, Date date, boolean is24Hour, String lancode) { 
       SimpleDateFormat sdf;
       context.getResources().getString(R.string.digital_date);
-      String readDesciption;
+      String readDescription;
       if ("ko".equals(lancode)) {
          if (is24Hour){
             // "kk" runs 1 to 24, so midnight reads "24". "KK" below runs 0 to 11, so noon reads
             // "00".
             sdf = new SimpleDateFormat("kk:mm");
-            readDesciption = sdf.format(date);
+            readDescription = sdf.format(date);
          }else {
             sdf = new SimpleDateFormat("aaa KK:mm");
-            readDesciption = sdf.format(date);
+            readDescription = sdf.format(date);
          }
       }else {
          if (is24Hour){
             sdf = new SimpleDateFormat("kk mm");
-            readDesciption = sdf.format(date);
+            readDescription = sdf.format(date);
          }else {
             sdf = new SimpleDateFormat("KK mm aaa");
-            readDesciption = sdf.format(date);
+            readDescription = sdf.format(date);
          }
       }
-      v.setContentDescription( R.id.parent , readDesciption);
+      v.setContentDescription( R.id.parent , readDescription);
    }
 
    private boolean isDigitalClockWidgetServiceRunning(Context context) {
@@ -335,8 +335,8 @@ public class DigitalClockEasyWidgetProvider extends AppWidgetProvider {
       List<ActivityManager.RunningServiceInfo> service_list = manager.getRunningServices(MAX_NUM);
       if(service_list == null)
          return foundResult;
-      for(ActivityManager.RunningServiceInfo i : service_list) {
-         if(i.service.getClassName().equals("com.sec.android.widgetapp.digitalclockeasy.DigitalClockEasyService")) {
+      for(ActivityManager.RunningServiceInfo serviceInfo : service_list) {
+         if(serviceInfo.service.getClassName().equals("com.sec.android.widgetapp.digitalclockeasy.DigitalClockEasyService")) {
             foundResult = true;
             break;
          }
